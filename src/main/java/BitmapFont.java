@@ -215,6 +215,19 @@ public final class BitmapFont {
 			byte[] copy = new byte[png.length];
 			System.arraycopy(png, 0, copy, 0, png.length);
 			System.arraycopy(palette, 0, copy, offset, palette.length);
+			// the chunk's CRC covers its type and data, so it is written anew for the new palette
+			int length = ((copy[offset - 8] & 0xFF) << 24) | ((copy[offset - 7] & 0xFF) << 16) | ((copy[offset - 6] & 0xFF) << 8) | (copy[offset - 5] & 0xFF);
+			int crc = -1;
+			for (int i = offset - 4; i < offset + length; i++) {
+				crc ^= copy[i] & 0xFF;
+				for (int bit = 0; bit < 8; bit++) {
+					crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+				}
+			}
+			crc = ~crc;
+			for (int i = 0; i < 4; i++) {
+				copy[offset + length + i] = (byte) (crc >>> (24 - 8 * i));
+			}
 			return Image.createImage(copy, 0, copy.length);
 		} catch (Exception e) {
 		}

@@ -14,7 +14,7 @@ public final class GameFont {
 	/**
 	 * font has four colour variants and outlineFont two, one per palette row.
 	 */
-	public static void init() {
+	public static void loadFonts() {
 		try {
 			font = new BitmapFont(fontPalettes);
 			font.load("/font.png", "/font.bin");

@@ -1,26 +1,26 @@
 import java.util.Vector;
 
 /**
- * Neither texts nor wrappedLines is allocated in this class; both must be set before any method
+ * Neither lines nor wrapped is allocated in this class; both must be set before any method
  * here is used.
  */
 public final class TextBox {
-	public static String[] texts;
-	public static Vector wrappedLines;
+	public static String[] lines;
+	public static Vector wrapped;
 	public static int lastValue;
 	/**
-	 * texts must hold at least offset plus the section length entries.
+	 * lines must hold at least offset plus the section length entries.
 	 */
-	public static void loadSection(ConfigFile config, String name, int offset) {
+	public static void copySection(ConfigFile config, String name, int offset) {
 		String[] sectionLines;
 		if (((sectionLines = config.getSection(name)) == null) || (sectionLines.length == 0)) return;
 		for (int i = 0; i < sectionLines.length; i++) {
-			texts[(offset + i)] = sectionLines[i];
+			lines[(offset + i)] = sectionLines[i];
 		}
 	}
 	public static String getLine(int index) {
-		if (index >= texts.length) return "";
-		return texts[index];
+		if (index >= lines.length) return "";
+		return lines[index];
 	}
 	public static int wrapText(Vector lines, String text, int maxWidth) {
 		if ((lines == null) || (text == null)) return 0;
@@ -90,7 +90,7 @@ public final class TextBox {
 	}
 	public static void drawMessage(int x, int y, int index, int maxWidth, int lineHeight) {
 		// drawWrappedText resets lastValue to -1, and it is set to index only after that call.
-		// Repeated messages with the same index therefore reuse wrappedLines, and any other text
+		// Repeated messages with the same index therefore reuse wrapped, and any other text
 		// drawn in between forces a rewrap.
 		boolean reuseBuffer = index != lastValue;
 		drawWrappedText(x, y, getLine(index), maxWidth, lineHeight, reuseBuffer);
@@ -98,19 +98,19 @@ public final class TextBox {
 	}
 	public static void drawWrappedText(int x, int y, String text, int maxWidth, int lineHeight, boolean rewrap) {
 		int count = 0;
-		// Text with no '|' that is narrower than maxWidth is drawn in one call, and wrappedLines
+		// Text with no '|' that is narrower than maxWidth is drawn in one call, and wrapped
 		// is left untouched.
 		if ((text.indexOf('|') != -1) || (GameFont.measureText(text) >= maxWidth)) {
-			if ((rewrap) || (wrappedLines.size() <= 0)) {
-				count = wrapText(wrappedLines, text, maxWidth);
+			if ((rewrap) || (wrapped.size() <= 0)) {
+				count = wrapText(wrapped, text, maxWidth);
 			} else {
-				count = wrappedLines.size();
+				count = wrapped.size();
 			}
 		} else {
 			GameCanvasBase.drawText(x, y, new StringBuffer().append("").append(text).toString());
 		}
 		for (int j = 0; j < count; j++) {
-			GameCanvasBase.drawText(x, y + j * lineHeight, new StringBuffer().append("").append(wrappedLines.elementAt(j)).toString());
+			GameCanvasBase.drawText(x, y + j * lineHeight, new StringBuffer().append("").append(wrapped.elementAt(j)).toString());
 		}
 		lastValue = -1;
 	}

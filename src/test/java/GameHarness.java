@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator's headless host and drives its screen
+ * by keys, as a player does.
+ */
+public final class GameHarness
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public interface Condition
+	{
+		boolean holds();
+	}
+
+	private static GameScreen screen = null;
+
+	/**
+	 * Starts the MIDlet (once) and waits for the sound prompt.
+	 */
+	public static synchronized GameScreen start()
+	{
+		if (screen == null)
+		{
+			Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" } );
+			waitFor( "the game screen", new Condition() { public boolean holds() { return GameMIDlet.instance != null
+				&& Display.getDisplay( GameMIDlet.instance ).getCurrent() instanceof GameScreen; } }, 10000 );
+			screen = (GameScreen) Display.getDisplay( GameMIDlet.instance ).getCurrent();
+			waitForState( 4098, 20000 );
+		}
+		return screen;
+	}
+
+	public static void waitFor( String what, Condition c, long millis )
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError( "timed out waiting for " + what + " (state " + GameCanvasBase.state + ")" );
+			sleep( 20 );
+		}
+	}
+
+	public static void waitForState( final int state, long millis )
+	{
+		waitFor( "state " + state, new Condition() { public boolean holds() { return GameCanvasBase.state == state; } }, millis );
+	}
+
+	/**
+	 * Waits until the screen takes keys: a few ticks after a state change, cursor and title box at
+	 * rest.
+	 */
+	public static void settle()
+	{
+		waitFor( "the screen to settle", new Condition() { public boolean holds() { return GameCanvasBase.ticks > 6
+			&& !GameCanvasBase.cursorMoving && !GameCanvasBase.transitioning; } }, 10000 );
+	}
+
+	public static void press( int key )
+	{
+		screen.keyPressed( key );
+	}
+
+	public static void release( int key )
+	{
+		screen.keyReleased( key );
+	}
+
+	/**
+	 * Settles, then presses.
+	 */
+	public static void key( int key )
+	{
+		settle();
+		press( key );
+	}
+
+	public static void sleep( long millis )
+	{
+		try
+		{
+			Thread.sleep( millis );
+		}
+		catch( InterruptedException e )
+		{
+		}
+	}
+
+	/**
+	 * Sets the licence stand-in paid or unpaid: test code only.
+	 */
+	public static void setLicensed( boolean paid ) throws Exception
+	{
+		Field f = LicenseManager.class.getDeclaredField( "licensed" );
+		f.setAccessible( true );
+		f.setBoolean( null, paid );
+	}
+
+	/**
+	 * From the sound prompt (music off) to the main menu.
+	 */
+	public static void toMainMenu()
+	{
+		start();
+		if (GameCanvasBase.state == 4098)
+			key( SOFT_RIGHT );
+		waitForState( 4099, 5000 );
+		settle();
+	}
+}
