@@ -660,8 +660,7 @@ public abstract class GameCanvasBase extends Canvas
 			drawTitle( transitionX, transitionY, transitionIcon, transitionTitle );
 			return;
 		}
-		if (state != 4099)
-			drawTitle( menuX( state ), menuY( state ), menuIcon( state ), menuTitle( state ) );
+		drawTitle( menuX( state ), menuY( state ), menuIcon( state ), menuTitle( state ) );
 		switch (state)
 		{
 		case 4099:
