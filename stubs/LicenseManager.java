@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -36,15 +39,12 @@ public final class LicenseManager
 	}
 
 	/**
-	 * A key that reaches the game while a notice is still marked up closes it.
+	 * A key that reaches the game while a notice is up closes the notice.
 	 */
 	public static void onKey( int keycode )
 	{
-		if (notice != null && game != null)
-		{
-			notice = null;
-			Display.getDisplay( midlet ).setCurrent( game );
-		}
+		if (notice != null)
+			closeNotice();
 	}
 
 	public static boolean isLicensed()
@@ -82,6 +82,19 @@ public final class LicenseManager
 	{
 		notice = new Alert( "", text, null, AlertType.INFO );
 		notice.setTimeout( 2000 );
+		notice.setCommandListener( new CommandListener()
+		{
+			public void commandAction( Command c, Displayable d )
+			{
+				closeNotice();
+			}
+		} );
 		Display.getDisplay( midlet ).setCurrent( notice, game );
+	}
+
+	private static void closeNotice()
+	{
+		notice = null;
+		Display.getDisplay( midlet ).setCurrent( game );
 	}
 }

@@ -1097,7 +1097,9 @@ public abstract class GameCanvasBase extends Canvas
 			for (int i = 0; i < level - 1; i++)
 				line += LevelData.academySectionCounts[i];
 			pageCount = wrapPages( text( line + sectionIndex ), 3 );
-			textPage = 0;
+			// 100 marks the end of the text, where the path choice waits
+			if (textPage != 100)
+				textPage = 0;
 			lineStart = 0;
 			lineEnd = 3;
 			textDirty = false;

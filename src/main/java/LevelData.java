@@ -89,7 +89,7 @@ public final class LevelData
 	};
 
 	// Entry k is the total score at which level k + 2 is reached; entry 14 finishes level 15.
-	public static int[] levelScores = { 100, 220, 340, 460, 580, 700, 820, 940, 1060, 1180, 1300, 1420, 1540, 1660, 1780 };
+	public static int[] levelScores = { 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, 1100, 1200, 1300, 1400, 1500 };
 
 	// Briefing sections per level; bonus levels (every third) use bonusSectionCounts.
 	public static int[] levelSectionCounts = { 3, 3, 0, 3, 3, 0, 3, 3, 0, 3, 3, 0, 3, 3, 0 };

@@ -41,7 +41,7 @@ public final class GameHarness
 		while (!c.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError( "timed out waiting for " + what + " (state " + GameCanvasBase.state + ")" );
+				throw new AssertionError( "timed out waiting for " + what + " (state " + GameCanvasBase.state + ", ticks " + GameCanvasBase.ticks + ", paused " + GameCanvasBase.paused + ", shown " + Display.getDisplay( GameMIDlet.instance ).getCurrent() + ")" );
 			sleep( 20 );
 		}
 	}
@@ -52,13 +52,22 @@ public final class GameHarness
 	}
 
 	/**
-	 * Waits until the screen takes keys: a few ticks after a state change, cursor and title box at
-	 * rest.
+	 * Waits until the screen takes keys as a player sees it: shown (a notice over it has gone), a few
+	 * ticks after a state change, cursor and title box at rest. Back from a notice the host leaves
+	 * the game paused, and the next key resumes it.
 	 */
 	public static void settle()
 	{
-		waitFor( "the screen to settle", new Condition() { public boolean holds() { return GameCanvasBase.ticks > 6
-			&& !GameCanvasBase.cursorMoving && !GameCanvasBase.transitioning; } }, 10000 );
+		Condition settled = new Condition() { public boolean holds() { return Display.getDisplay( GameMIDlet.instance ).getCurrent() == screen
+			&& (GameCanvasBase.ticks > 6 || GameCanvasBase.paused) && !GameCanvasBase.cursorMoving && !GameCanvasBase.transitioning; } };
+		// a paint may be changing the state while it is read: it has to hold over a new frame too
+		do
+		{
+			waitFor( "the screen to settle", settled, 10000 );
+			final int ticks = GameCanvasBase.ticks;
+			waitFor( "a frame", new Condition() { public boolean holds() { return GameCanvasBase.ticks != ticks || GameCanvasBase.paused; } }, 2000 );
+		}
+		while (!settled.holds());
 	}
 
 	public static void press( int key )
@@ -111,5 +120,51 @@ public final class GameHarness
 			key( SOFT_RIGHT );
 		waitForState( 4099, 5000 );
 		settle();
+	}
+	/**
+	 * Presses key (settled) until the state is reached.
+	 */
+	public static void pressUntil( int key, int state, int maxPresses )
+	{
+		for (int i = 0; i < maxPresses && GameCanvasBase.state != state; i++)
+		{
+			if (GameCanvasBase.state == 8195)
+				waitFor( "loading", new Condition() { public boolean holds() { return GameCanvasBase.state != 8195; } }, 5000 );
+			else
+				key( key );
+		}
+		waitForState( state, 3000 );
+	}
+
+	/**
+	 * Types the cheat sequence: it switches the cheats on or off.
+	 */
+	public static void cheat()
+	{
+		settle();
+		press( '#' );
+		press( '0' );
+		press( '0' );
+		press( '*' );
+	}
+
+	/**
+	 * Starts a level waiting for confirm, fills the energy by the cheat (on) and waits for the level
+	 * end.
+	 */
+	public static void winLevel()
+	{
+		key( FIRE );
+		assertState( 12293 );
+		waitFor( "driving", new Condition() { public boolean holds() { return GameCanvasBase.driveStarted == 1; } }, 2000 );
+		key( '7' );
+		waitFor( "the level end", new Condition() { public boolean holds() { return GameCanvasBase.state != 12293
+			&& GameCanvasBase.state != 12297; } }, 5000 );
+	}
+
+	public static void assertState( int state )
+	{
+		if (GameCanvasBase.state != state)
+			throw new AssertionError( "expected state " + state + " but was " + GameCanvasBase.state );
 	}
 }
