@@ -167,4 +167,74 @@ public final class GameHarness
 		if (GameCanvasBase.state != state)
 			throw new AssertionError( "expected state " + state + " but was " + GameCanvasBase.state );
 	}
+	public static GameScreen screen()
+	{
+		return screen;
+	}
+
+	/**
+	 * Licensed, cheats on, at the main menu: picks level by the level cheat and continues into
+	 * its briefing, then skips to the level waiting for confirm.
+	 */
+	public static void startLevel( int level ) throws Exception
+	{
+		assertState( 4099 );
+		// the cheat also leaves a story to continue
+		for (int i = 0; i == 0 || GameCanvasBase.level != level; i++)
+		{
+			if (i > 15)
+				throw new AssertionError( "the level cheat is off" );
+			key( '*' );
+		}
+		GameCanvasBase.gameStage = 0;
+		GameHarness.keyUntil( DOWN, new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.mainMenuIndex == 1; } } );
+		key( FIRE );
+		waitForState( 12291, 5000 );
+		key( SOFT_RIGHT );
+		assertState( 12293 );
+	}
+
+	/**
+	 * The number of cars on the road.
+	 */
+	public static int carsOnRoad()
+	{
+		int n = 0;
+		for (int i = 0; i < GameCanvasBase.cars.length; i++)
+			if (GameCanvasBase.cars[i][0] != 0)
+				n++;
+		return n;
+	}
+	/**
+	 * Puts a car of the given kind on route 0 near its start, bound for exit 1, alone on the road.
+	 */
+	public static void specialCar( int kind )
+	{
+		synchronized (screen)
+		{
+			for (int i = 0; i < GameCanvasBase.cars.length; i++)
+				GameCanvasBase.cars[i][0] = 0;
+			for (int i = 0; i < 16; i++)
+				GameCanvasBase.exitQueues[i] = -500;
+			int[] c = GameCanvasBase.cars[0];
+			c[0] = 1;
+			c[1] = 0;
+			c[2] = 1;
+			c[3] = 40;
+			c[5] = kind;
+			c[6] = 0;
+			c[8] = 0;
+			GameCanvasBase.spawnPaused = 1;
+		}
+	}
+	/**
+	 * Presses key (settled) until the condition holds, ten times at most.
+	 */
+	public static void keyUntil( int key, Condition c )
+	{
+		for (int i = 0; i < 10 && !c.holds(); i++)
+			key( key );
+		if (!c.holds())
+			throw new AssertionError( "key " + key + " did not get there (state " + GameCanvasBase.state + ")" );
+	}
 }

@@ -27,8 +27,7 @@ public class MenuTest
 	// moves the main menu cursor to index, then confirms
 	private static void open( int index, int state )
 	{
-		while (GameCanvasBase.mainMenuIndex != index)
-			GameHarness.key( GameHarness.DOWN );
+		GameHarness.keyUntil( GameHarness.DOWN, new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.mainMenuIndex == index; } } );
 		GameHarness.key( GameHarness.FIRE );
 		GameHarness.waitForState( state, 2000 );
 		GameHarness.settle();

@@ -12,8 +12,7 @@ public class PortalTest
 	public void portalPagesBackAndOpen()
 	{
 		GameHarness.toMainMenu();
-		while (GameCanvasBase.mainMenuIndex != 3)
-			GameHarness.key( GameHarness.DOWN );
+		GameHarness.keyUntil( GameHarness.DOWN, new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.mainMenuIndex == 3; } } );
 		GameHarness.key( GameHarness.FIRE );
 		assertEquals( 8193, GameCanvasBase.state );
 		assertEquals( 0, GameCanvasBase.portalPage );

@@ -22,8 +22,7 @@ public class StoryTest
 	private static void newStory()
 	{
 		GameHarness.assertState( 4099 );
-		while (GameCanvasBase.mainMenuIndex != 0)
-			GameHarness.key( GameHarness.UP );
+		GameHarness.keyUntil( GameHarness.UP, new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.mainMenuIndex == 0; } } );
 		GameHarness.key( GameHarness.FIRE );
 		GameHarness.waitForState( 4100, 2000 );
 		GameHarness.key( GameHarness.FIRE );
@@ -85,7 +84,7 @@ public class StoryTest
 		GameHarness.assertState( 12291 );
 		assertEquals( 1, GameCanvasBase.tutorialDone );
 		int presses = 0;
-		while (GameCanvasBase.state == 12291)
+		while (GameCanvasBase.state == 12291 && presses < 20)
 		{
 			GameHarness.key( GameHarness.FIRE );
 			if (GameCanvasBase.state == 12291 && !GameCanvasBase.textDirty)
@@ -190,8 +189,7 @@ public class StoryTest
 		GameHarness.key( '#' );
 		assertEquals( 15, GameCanvasBase.level );
 		assertEquals( LevelData.levelScores[13], GameCanvasBase.totalScore );
-		while (GameCanvasBase.mainMenuIndex != 1)
-			GameHarness.key( GameHarness.DOWN );
+		GameHarness.keyUntil( GameHarness.DOWN, new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.mainMenuIndex == 1; } } );
 		GameHarness.key( GameHarness.FIRE );
 		waitLoaded( 12291 );
 		assertTrue( GameCanvasBase.bonusMode );
