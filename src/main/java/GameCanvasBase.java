@@ -143,8 +143,8 @@ public abstract class GameCanvasBase extends Canvas
 	// per car: 0 active, 1 route, 2 exit bound for (the exit taken once it leaves), 3 distance
 	// along the route, 4 x, 5 kind (0 plain, 1 weapon car, 2 special car, 3 bonus car), 6 phase
 	// (0 driving, 1 waiting at a signal, 3 and up leaving), 7 y, 8 weapon ordered for it
-	public static int[][] cars = new int[8][9];
-	public static int carCount = 6;
+	public static int[][] cars = new int[16][9];
+	public static int carCount = 14;
 	public static int[] exitSignals = new int[4];
 	public static int[] exitQueues = new int[16];
 	public static int selectedExit = 0;
@@ -1321,7 +1321,8 @@ public abstract class GameCanvasBase extends Canvas
 	public static void initDriving()
 	{
 		meterMax = 100;
-		carCount = 6;
+		// more cars than the queues hold, so that closed exits end in crashes
+		carCount = 14;
 		maxScore = 99999;
 	}
 

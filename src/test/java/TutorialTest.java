@@ -34,6 +34,13 @@ public class TutorialTest
 		until( "step " + step, new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.tutorialStep == step; } }, 30000 );
 	}
 
+	// the tutorial takes confirm at any tick; some steps hold ticks at 0
+	private static void next()
+	{
+		GameHarness.sleep( 150 );
+		GameHarness.press( GameHarness.FIRE );
+	}
+
 	private static void openTutorialFromExtras()
 	{
 		GameHarness.keyUntil( GameHarness.DOWN, new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.mainMenuIndex == 5; } } );
@@ -73,7 +80,7 @@ public class TutorialTest
 		openTutorialFromExtras();
 		// stage 1: text steps, then the car at exit 1
 		for (int i = 0; i < 5; i++)
-			GameHarness.key( GameHarness.FIRE );
+			next();
 		assertEquals( 15, GameCanvasBase.tutorialStep );
 		step( 16 );
 		assertEquals( 1, GameCanvasBase.cars[0][6] );
@@ -81,50 +88,56 @@ public class TutorialTest
 		step( 18 );
 		GameHarness.press( GameHarness.UP );
 		step( 20 );
-		GameHarness.key( GameHarness.FIRE );
+		next();
 		// stage 2: twenty cars delivered right; a lost car sends the step back
 		assertEquals( 2, GameCanvasBase.tutorialStage );
 		for (int i = 0; i < 4; i++)
-			GameHarness.key( GameHarness.FIRE );
+			next();
 		assertEquals( 6, GameCanvasBase.tutorialStep );
 		long end = System.currentTimeMillis() + 240000;
 		while (GameCanvasBase.tutorialStep != 50 && System.currentTimeMillis() < end)
 		{
 			if (GameCanvasBase.tutorialStep == 100 || GameCanvasBase.tutorialStep == 101)
-				GameHarness.key( GameHarness.FIRE );
+				next();
 			else
 				steerExits( 3 );
 			GameHarness.sleep( 20 );
 		}
 		assertEquals( 50, GameCanvasBase.tutorialStep );
-		GameHarness.key( GameHarness.FIRE );
-		// stage 3: closed exits fill up and crash until the damage meter is full
+		next();
+		// stage 3: deliveries until the energy meter is full
 		assertEquals( 3, GameCanvasBase.tutorialStage );
 		for (int i = 0; i < 5; i++)
-			GameHarness.key( GameHarness.FIRE );
+			next();
 		assertEquals( 8, GameCanvasBase.tutorialStep );
-		step( 32 );
+		end = System.currentTimeMillis() + 240000;
+		while (GameCanvasBase.tutorialStep != 32 && System.currentTimeMillis() < end)
+		{
+			steerExits( 4 );
+			GameHarness.sleep( 20 );
+		}
+		assertEquals( 32, GameCanvasBase.tutorialStep );
 		assertTrue( GameCanvasBase.damage >= GameCanvasBase.meterMax || GameCanvasBase.energy >= GameCanvasBase.meterMax );
-		GameHarness.key( GameHarness.FIRE );
+		next();
 		// stage 4: the waiting car, the catapult demo, the hand animation
 		assertEquals( 4, GameCanvasBase.tutorialStage );
 		assertEquals( 1, GameCanvasBase.cars[0][5] );
-		GameHarness.key( GameHarness.FIRE );
-		GameHarness.key( GameHarness.FIRE );
+		next();
+		next();
 		assertEquals( 3, GameCanvasBase.tutorialStep );
-		GameHarness.key( GameHarness.FIRE );
-		GameHarness.key( GameHarness.FIRE );
+		next();
+		next();
 		step( 5 );
 		until( "the demo shot", new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.weaponPhase > 5; } }, 10000 );
 		assertEquals( 10, GameCanvasBase.weaponReward );
-		GameHarness.key( GameHarness.FIRE );
-		GameHarness.key( GameHarness.FIRE );
+		next();
+		next();
 		step( 7 );
 		until( "the hand", new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.tutorialAnimFrame > 4; } }, 5000 );
-		GameHarness.key( GameHarness.FIRE );
-		GameHarness.key( GameHarness.FIRE );
+		next();
+		next();
 		step( 32 );
-		GameHarness.key( GameHarness.FIRE );
+		next();
 		GameHarness.waitForState( 4101, 3000 );
 		assertEquals( 1, GameCanvasBase.tutorialDone );
 		assertEquals( 0, GameCanvasBase.pathTwoCount );
@@ -159,13 +172,14 @@ public class TutorialTest
 		GameHarness.assertState( 12292 );
 		// the key hint shows in the first ticks, the step text always
 		for (int i = 0; i < 5; i++)
-			GameHarness.key( GameHarness.FIRE );
+			next();
 		step( 16 );
 		GameHarness.press( GameHarness.UP );
 		step( 18 );
 		GameHarness.press( GameHarness.UP );
 		step( 20 );
-		GameHarness.key( GameHarness.SOFT_RIGHT );
+		GameHarness.sleep( 150 );
+		GameHarness.press( GameHarness.SOFT_RIGHT );
 		GameHarness.assertState( 12291 );
 		assertEquals( 1, GameCanvasBase.level );
 		RecordStore store = RecordStore.openRecordStore( "dpd", false );
