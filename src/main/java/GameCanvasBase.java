@@ -210,7 +210,7 @@ public abstract class GameCanvasBase extends Canvas
 
 	// ENDING
 	public static int creditsLine = 0;
-	// 0 the credit line drawn last, 1 frames on the page, 2 unused
+	// 0 the credit line drawn last; 1 and 2 are cleared with it
 	public static int[] creditsState = new int[3];
 	public static boolean creditsChanged = false;
 	public static int creditsScroll = 0;
@@ -782,22 +782,28 @@ public abstract class GameCanvasBase extends Canvas
 		drawPageNumber( portalPage, portalPageCount );
 	}
 
+	/**
+	 * Asks before a saved story is overwritten.
+	 */
 	public static void paintConfirmDialog()
 	{
-		drawBox( 14, screenHeight / 2 - 40, screenWidth - 28, 80 );
-		lineStart = 0;
-		lineEnd = 3;
-		TextBox.wrapText( pageLines, text( 369 ), screenWidth - 44 );
-		drawPage( 22, screenHeight / 2 - 30, smallLineHeight );
-		drawSoftkeys();
+		paintDialog( 369 );
 	}
 
+	/**
+	 * Tells that endless mode is still locked.
+	 */
 	public static void paintLockedDialog()
+	{
+		paintDialog( 370 );
+	}
+
+	private static void paintDialog( int line )
 	{
 		drawBox( 14, screenHeight / 2 - 40, screenWidth - 28, 80 );
 		lineStart = 0;
 		lineEnd = 3;
-		TextBox.wrapText( pageLines, text( 370 ), screenWidth - 44 );
+		TextBox.wrapText( pageLines, text( line ), screenWidth - 44 );
 		drawPage( 22, screenHeight / 2 - 30, smallLineHeight );
 		drawSoftkeys();
 	}
@@ -1244,7 +1250,6 @@ public abstract class GameCanvasBase extends Canvas
 	{
 		creditsScroll = 0;
 		creditsState[0] = 0;
-		creditsState[1] = 0;
 	}
 
 	/**
@@ -1271,10 +1276,8 @@ public abstract class GameCanvasBase extends Canvas
 			// a new page slides in from the right
 			creditsChanged = false;
 			creditsState[0] = creditsLine;
-			creditsState[1] = 0;
 			creditsScroll = screenWidth;
 		}
-		creditsState[1]++;
 		creditsScroll = creditsScroll * 2 / 3;
 		fillRect( 0, 0, screenWidth, screenHeight, 0 );
 		drawImage( logoImage, (screenWidth - (logoImage == null ? 0 : logoImage.getWidth())) / 2, 10 );
@@ -1448,10 +1451,9 @@ public abstract class GameCanvasBase extends Canvas
 				drawImage( objectImages[objects[i]], objects[i + 1], objects[i + 2] );
 		}
 		int road = rgb( 90, 90, 90 );
-		int[] route = LevelData.routePoints[0];
 		for (int r = 0; r < LevelData.routePoints.length; r++)
 		{
-			route = LevelData.routePoints[r];
+			int[] route = LevelData.routePoints[r];
 			for (int i = 0; route[i + 2] != 500; i += 2)
 				drawSegment( route[i], route[i + 1], route[i + 2], route[i + 3], road );
 		}
@@ -1487,7 +1489,7 @@ public abstract class GameCanvasBase extends Canvas
 		drawPage( 18, 96, smallLineHeight );
 	}
 
-	// route length from its start to its point index i
+	// route length from its start to the point x, y on it
 	private static int routeDistance( int[] route, int x, int y )
 	{
 		int d = 0;
