@@ -15,10 +15,7 @@ public class DrivingTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		GameHarness.toMainMenu();
-		GameHarness.setLicensed( true );
-		GameHarness.key( '0' );
-		GameHarness.cheat();
+		GameHarness.licensedWithCheats();
 	}
 
 	private static void condition( String what, GameHarness.Condition c, long millis )

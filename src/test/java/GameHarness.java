@@ -237,4 +237,14 @@ public final class GameHarness
 		if (!c.holds())
 			throw new AssertionError( "key " + key + " did not get there (state " + GameCanvasBase.state + ")" );
 	}
+	/**
+	 * At the main menu, paid (key 0 ends the trial) and with the cheats on.
+	 */
+	public static void licensedWithCheats() throws Exception
+	{
+		toMainMenu();
+		setLicensed( true );
+		key( '0' );
+		cheat();
+	}
 }

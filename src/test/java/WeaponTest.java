@@ -14,10 +14,7 @@ public class WeaponTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		GameHarness.toMainMenu();
-		GameHarness.setLicensed( true );
-		GameHarness.key( '0' );
-		GameHarness.cheat();
+		GameHarness.licensedWithCheats();
 	}
 
 	private static void until( String what, GameHarness.Condition c )
