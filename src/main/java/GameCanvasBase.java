@@ -2300,7 +2300,7 @@ public abstract class GameCanvasBase extends Canvas
 		int y = screenHeight - 55;
 		fillRect( 0, y, screenWidth, 55, rgb( 20, 30, 60 ) );
 		lineStart = 0;
-		lineEnd = 2;
+		lineEnd = 3;
 		TextBox.wrapText( pageLines, text( tutorialLine() ), screenWidth - 12 );
 		drawPage( 6, y + 8, smallLineHeight - 4 );
 	}

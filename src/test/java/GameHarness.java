@@ -26,11 +26,14 @@ public final class GameHarness
 	{
 		if (screen == null)
 		{
-			Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" } );
+			Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet" } );
 			waitFor( "the game screen", new Condition() { public boolean holds() { return GameMIDlet.instance != null
 				&& Display.getDisplay( GameMIDlet.instance ).getCurrent() instanceof GameScreen; } }, 10000 );
 			screen = (GameScreen) Display.getDisplay( GameMIDlet.instance ).getCurrent();
-			waitForState( 4098, 20000 );
+			// the host may hide the screen before its first frame, which pauses the splash: resume it
+			// as the host's next show event would
+			waitFor( "state 4098", new Condition() { public boolean holds() { if (GameCanvasBase.paused && GameCanvasBase.state != 4098)
+				screen.showNotify(); return GameCanvasBase.state == 4098; } }, 20000 );
 		}
 		return screen;
 	}
@@ -54,12 +57,16 @@ public final class GameHarness
 	/**
 	 * Waits until the screen takes keys as a player sees it: shown (a notice over it has gone), a few
 	 * ticks after a state change, cursor and title box at rest. Back from a notice the host leaves
-	 * the game paused, and the next key resumes it.
+	 * the game paused, and the next key resumes it; paused while a cursor or a screen is still moving,
+	 * it is resumed as the host's next show event would.
 	 */
 	public static void settle()
 	{
-		Condition settled = new Condition() { public boolean holds() { return Display.getDisplay( GameMIDlet.instance ).getCurrent() == screen
-			&& (GameCanvasBase.ticks > 6 || GameCanvasBase.paused) && !GameCanvasBase.cursorMoving && !GameCanvasBase.transitioning; } };
+		Condition settled = new Condition() { public boolean holds() { boolean moving = GameCanvasBase.cursorMoving || GameCanvasBase.transitioning;
+			boolean shown = Display.getDisplay( GameMIDlet.instance ).getCurrent() == screen;
+			if (shown && moving && GameCanvasBase.paused)
+				screen.showNotify();
+			return shown && (GameCanvasBase.ticks > 6 || GameCanvasBase.paused) && !moving; } };
 		// a paint may be changing the state while it is read: it has to hold over a new frame too
 		do
 		{

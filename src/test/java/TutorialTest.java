@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -78,8 +79,14 @@ public class TutorialTest
 	public void a_wholeTutorialFromExtras()
 	{
 		openTutorialFromExtras();
-		// stage 1: text steps, then the car at exit 1
-		for (int i = 0; i < 5; i++)
+		// stage 1: text steps, the box showing each whole, then the car at exit 1
+		next();
+		next();
+		final Vector exitsText = new Vector();
+		TextBox.wrapText( exitsText, TextBox.getLine( 140 ), GameCanvasBase.screenWidth - 12 );
+		until( "the exits' whole text", new GameHarness.Condition() { public boolean holds() { return GameCanvasBase.tutorialStep == 2
+			&& GameCanvasBase.lineEnd - GameCanvasBase.lineStart >= exitsText.size(); } }, 2000 );
+		for (int i = 0; i < 3; i++)
 			next();
 		assertEquals( 15, GameCanvasBase.tutorialStep );
 		step( 16 );
