@@ -2293,14 +2293,15 @@ public abstract class GameCanvasBase extends Canvas
 	}
 
 	/**
-	 * The step's text in the bottom 55 px.
+	 * The step's text: three lines in the bottom 70 px, above the soft keys; in stage 3 two lines
+	 * just above the meters, which stay in sight.
 	 */
 	public static void drawTutorialText()
 	{
-		int y = screenHeight - 55;
-		fillRect( 0, y, screenWidth, 55, rgb( 20, 30, 60 ) );
+		int y = tutorialStage == 3 ? hudY - 30 : screenHeight - 70;
+		fillRect( 0, y, screenWidth, tutorialStage == 3 ? 30 : 70, rgb( 20, 30, 60 ) );
 		lineStart = 0;
-		lineEnd = 3;
+		lineEnd = tutorialStage == 3 ? 2 : 3;
 		TextBox.wrapText( pageLines, text( tutorialLine() ), screenWidth - 12 );
 		drawPage( 6, y + 8, smallLineHeight - 4 );
 	}
