@@ -3851,7 +3851,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 		try
 		{
 			// check if stored value exists
-			store = RecordStore.openRecordStore( saveStoreName, true );
+			// held in saveStore too, so that closeSaveStore closes it
+			store = saveStore = RecordStore.openRecordStore( saveStoreName, true );
 			bytes = store.getRecord( 1 );
 			closeSaveStore();
 			// access
@@ -4007,7 +4008,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			dout.flush();
 			byte[] bytes = bout.toByteArray();
 			// access store
-			store = RecordStore.openRecordStore( saveStoreName, true );
+			// held in saveStore too, so that closeSaveStore closes it
+			store = saveStore = RecordStore.openRecordStore( saveStoreName, true );
 			// A new store gets its first record through addRecord, which MIDP numbers 1; later
 			// saves replace record 1.
 			if( store.getNumRecords() == 0 )

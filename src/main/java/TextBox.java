@@ -64,7 +64,8 @@ public final class TextBox {
 				if (breakPos != lineStart) {
 					pos = breakPos;
 				}
-				if ((c == '|') || (c == ' ')) {
+				// only the space that the line breaks at is skipped, not a letter after a hyphen
+				if ((c == '|') || ((c == ' ') && (text.charAt(pos) == ' '))) {
 					pos++;
 				}
 				if (lineStart > breakPos) {

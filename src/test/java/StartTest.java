@@ -37,4 +37,19 @@ public class StartTest
 		GameHarness.waitForState( 4099, 2000 );
 		assertEquals( 0, GameCanvasBase.musicOn );
 	}
+
+	@Test
+	public void d_wrapAtASpaceBeforeQuestionMarkKeepsTheWordAfterAHyphen()
+	{
+		GameHarness.start();
+		String text = "Is it one-way ? Yes.";
+		// the line is full just before the space that stays with its '?', so it breaks after the hyphen
+		int width = 0;
+		for (int i = 0; i < text.indexOf( " ?" ); i++)
+			width += GameFont.font.getCharWidth( text.charAt( i ) ) + 1;
+		java.util.Vector lines = new java.util.Vector();
+		TextBox.wrapText( lines, text, width );
+		assertEquals( "Is it one-", lines.elementAt( 0 ) );
+		assertEquals( "way ? Yes.", lines.elementAt( 1 ) );
+	}
 }
