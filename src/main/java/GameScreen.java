@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 	private GameMIDlet midlet = null;
 
 	// cheat sequence "#00*"
-	private static int[] cheatSequence = {35, 48, 48, 42};
+	private static int[] cheatSequence = {KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_STAR};
 	/**
 	 * Position in cheatSequence reached so far.
 	 */
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 				// so the key that opened it cannot also answer it.
 				if (GameCanvasBase.ticks > 3)
 				{
-					if (keycode == -804 || keycode == -6 || keycode == 53)
+					if (keycode == -804 || keycode == -6 || keycode == KEY_NUM5)
 						GameCanvasBase.quitRequested = true;
 					else if (keycode == -7)
 					{
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 					// The overwrite question needs ticks > 2, so the confirm that opened it cannot
 					// also answer it. writeSave(3) below clears the saved progress before the new
 					// story starts.
-					if ((keycode == -804 || keycode == -6 || keycode == 53) && GameCanvasBase.ticks > 2)
+					if ((keycode == -804 || keycode == -6 || keycode == KEY_NUM5) && GameCanvasBase.ticks > 2)
 					{
 						// overwrite the running story with a new game
 						if( GameCanvasBase.bonusImagesLoaded != 1 )
@@ -1513,7 +1513,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 				}
 
 				/* Order a special weapon */
-				if ((keycode == 53 || keycode == -804) && GameCanvasBase.selectedCar != -1
+				if ((keycode == KEY_NUM5 || keycode == -804) && GameCanvasBase.selectedCar != -1
 						&& (GameCanvasBase.state == 12294 || GameCanvasBase.level >= 3)
 						&& GameCanvasBase.weaponState == 1)
 				{
@@ -1853,7 +1853,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			// pause menu
 			if (GameCanvasBase.quitDialog)
 			{
-				if (keycode == -804 || keycode == -6 || keycode == 53)
+				if (keycode == -804 || keycode == -6 || keycode == KEY_NUM5)
 				{
 					GameCanvasBase.quitDialog = false;
 					// Quitting a story level lowers storyScore by one and saves with gameStage 0.
@@ -2035,7 +2035,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			}
 			else if (GameCanvasBase.dialogState > 0)
 			{
-				if (keycode == -804 || keycode == -6 || keycode == 53)
+				if (keycode == -804 || keycode == -6 || keycode == KEY_NUM5)
 				{
 					GameCanvasBase.dialogState = 0;
 				}
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			}
 			else if (GameCanvasBase.textPage == 3)
 			{ // confirmation
-				if (keycode == -804 || keycode == -6 || keycode == 53)
+				if (keycode == -804 || keycode == -6 || keycode == KEY_NUM5)
 				{
 					if (GameCanvasBase.pathIndex == 0)
 						GameCanvasBase.pathOneChosen = 1;
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			return false;
 		}
 		// check
-		if (keycode == -804 || keycode == -6 || keycode == 53)
+		if (keycode == -804 || keycode == -6 || keycode == KEY_NUM5)
 		{
 			return true;
 		}
