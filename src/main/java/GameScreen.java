@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 							GameCanvasBase.weaponState = 3;
 						else if (GameCanvasBase.level == 6)
 						{
-							if ((GameCanvasBase.bonusMode))
+							if (GameCanvasBase.bonusMode)
 							{
 								GameCanvasBase.weaponState = random(2, 3);
 								if (GameCanvasBase.bonusHits[0])
@@ -1601,7 +1601,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 				if (keycode == '7')
 				{ // add energy
 					GameCanvasBase.energy += 100;
-					if ((GameCanvasBase.bonusMode))
+					if (GameCanvasBase.bonusMode)
 					{
 						GameCanvasBase.bonusWon = true;
 					}
@@ -2598,14 +2598,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 				try
 				{
 					// Images already loaded are kept; the four below are reloaded every time.
-					if (GameCanvasBase.boxImage == null) GameCanvasBase.boxImage = Image.createImage("/" + "c_box.png");
-					if (GameCanvasBase.starImage == null) GameCanvasBase.starImage = Image.createImage("/" + "star.png");
-					if (GameCanvasBase.turtleImage == null) GameCanvasBase.turtleImage = Image.createImage("/" + "turtle.png");
-					if (GameCanvasBase.ambulanceImage == null) GameCanvasBase.ambulanceImage = Image.createImage("/" + "ambulance.png");
-					GameCanvasBase.menuHelpImage = Image.createImage("/" + "menuhelp.png");
-					GameCanvasBase.snowImage = Image.createImage("/" + "snow.png");
-					GameCanvasBase.speedImage = Image.createImage("/" + "speed.png");
-					GameCanvasBase.whereImage = Image.createImage("/" + "where.png");
+					if (GameCanvasBase.boxImage == null) GameCanvasBase.boxImage = Image.createImage("/c_box.png");
+					if (GameCanvasBase.starImage == null) GameCanvasBase.starImage = Image.createImage("/star.png");
+					if (GameCanvasBase.turtleImage == null) GameCanvasBase.turtleImage = Image.createImage("/turtle.png");
+					if (GameCanvasBase.ambulanceImage == null) GameCanvasBase.ambulanceImage = Image.createImage("/ambulance.png");
+					GameCanvasBase.menuHelpImage = Image.createImage("/menuhelp.png");
+					GameCanvasBase.snowImage = Image.createImage("/snow.png");
+					GameCanvasBase.speedImage = Image.createImage("/speed.png");
+					GameCanvasBase.whereImage = Image.createImage("/where.png");
 				} catch( Exception e ) {}
 				loadMenuImages();
 				// sound prompt
@@ -2676,9 +2676,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			else if (GameCanvasBase.ticks == 2)
 			{
 				try {
-					GameCanvasBase.logoImage = Image.createImage("/" + "logo.png");
-					GameCanvasBase.menuObjectImage = Image.createImage("/" + "c_menuobject.png");
-					GameCanvasBase.titleBackImage = Image.createImage("/" + "title_back.png");
+					GameCanvasBase.logoImage = Image.createImage("/logo.png");
+					GameCanvasBase.menuObjectImage = Image.createImage("/c_menuobject.png");
+					GameCanvasBase.titleBackImage = Image.createImage("/title_back.png");
 				} catch (Exception e) {}
 			}
 			else if (GameCanvasBase.ticks == 3)
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 		// menuicons
 		try
 		{
-			GameCanvasBase.menuOptionImage = Image.createImage("/" + "menuoption.png");
+			GameCanvasBase.menuOptionImage = Image.createImage("/menuoption.png");
 		}
 		catch( Exception e ) {}
 	}
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 					points[j] = points[j - 1];
 				}
 				// insert
-				names[i] = (byte)50;
+				names[i] = 50;
 				points[i] = score;
 				break;
 			}
@@ -3986,12 +3986,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 
 		for( int i = 0; i < GameCanvasBase.storyNames.length; i++ )
 		{
-			GameCanvasBase.saveData[i + 24] = (int)GameCanvasBase.storyNames[i];
+			GameCanvasBase.saveData[i + 24] = GameCanvasBase.storyNames[i];
 			GameCanvasBase.saveData[i + 34] = GameCanvasBase.storyScores[i];
 		}
 		for( int i = 0; i < GameCanvasBase.endlessNames.length; i++ )
 		{
-			GameCanvasBase.saveData[i + 29] = (int)GameCanvasBase.endlessNames[i];
+			GameCanvasBase.saveData[i + 29] = GameCanvasBase.endlessNames[i];
 			GameCanvasBase.saveData[i + 39] = GameCanvasBase.endlessScores[i];
 		}
 
@@ -4167,7 +4167,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			// canvas to forground
 			Display.getDisplay( midlet ).setCurrent( this );
 			// start thread
-			new Thread( (Runnable)this ).start();
+			new Thread( this ).start();
 		}
 		else
 		{
