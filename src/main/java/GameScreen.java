@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 					insertScore(12293, GameCanvasBase.storyScore);
 					GameCanvasBase.creditsChanged = false;
 					GameCanvasBase.initEnding();
-					loadEndlessImages();
+					loadEndingImages();
 					GameCanvasBase.creditsScroll = 0;
 				}
 			}
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 						insertScore(12293, GameCanvasBase.storyScore);
 						GameCanvasBase.creditsChanged = false;
 						GameCanvasBase.initEnding();
-						loadEndlessImages();
+						loadEndingImages();
 						GameCanvasBase.creditsScroll = 0;
 					}
 				}
@@ -2482,13 +2482,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 				try
 				{
 					textFile = new ConfigFile( "lang.txt" );
-					String sct[] = textFile.getSection( "lang" );
+					String languageLines[] = textFile.getSection( "lang" );
 					textFile.sections.clear();
 					textFile = null;
 					System.gc();
 
-					languageCodes = new String[sct.length];
-					languageNames = new String[sct.length];
+					languageCodes = new String[languageLines.length];
+					languageNames = new String[languageLines.length];
 					int maxLanguage = 0;
 					Vector names = new Vector();
 
@@ -2496,11 +2496,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 					// opened is skipped by continue without being counted, so the next language
 					// overwrites its slot. languageCodes keeps its full length, while
 					// languageNames is rebuilt with exactly languageCount entries.
-					for (int i=0; i<sct.length && sct[i].length()!= 0; i++)
+					for (int i=0; i<languageLines.length && languageLines[i].length()!= 0; i++)
 					{
-						int ind = sct[i].indexOf( "," );
-						languageCodes[maxLanguage] = sct[i].substring( 0, ind );
-						languageNames[maxLanguage] = sct[i].substring( ind+1, sct[i].length() );
+						int ind = languageLines[i].indexOf( "," );
+						languageCodes[maxLanguage] = languageLines[i].substring( 0, ind );
+						languageNames[maxLanguage] = languageLines[i].substring( ind+1, languageLines[i].length() );
 						// only languages with a text file are offered
 						try
 						{
@@ -3756,7 +3756,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 	/**
 	 * Load ending images
 	 */
-	private static void loadEndlessImages()
+	private static void loadEndingImages()
 	{
 		// release
 		releaseImages();
