@@ -42,7 +42,7 @@ public final class BitmapFont {
 		}
 		this.palettes = palettes;
 		images = new Image[imageCount];
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 	public final void setSpacing(int value) {
 		spacing = value;
@@ -116,8 +116,8 @@ public final class BitmapFont {
 						int drawX = penX + offsetX;
 						graphics.clipRect(drawX, drawY, width, height);
 						// Shifts the whole image so the part's source rectangle lands at drawX,
-						// drawY, and the clip hides everything else. Anchor 20 is TOP | LEFT.
-						graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+						// drawY, and the clip hides everything else.
+						graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 						restoreClip(graphics);
 					}
 					// Characters that are unknown or have no parts neither draw nor advance the
@@ -206,7 +206,7 @@ public final class BitmapFont {
 			int offset = 0;
 			int n = 16;
 			while (n < png.length) {
-				if ((png[(n - 3)] == 80) && (png[(n - 2)] == 76) && (png[(n - 1)] == 84) && (png[n] == 69)) {
+				if ((png[(n - 3)] == 'P') && (png[(n - 2)] == 'L') && (png[(n - 1)] == 'T') && (png[n] == 'E')) {
 					offset = n + 1;
 					break;
 				}

@@ -44,25 +44,25 @@ public final class GameFont {
 	public static void drawText(Graphics gr, int x, int y,
 			String str) {
 		// In mode 0, variant 1 is drawn at the four diagonal one-pixel offsets, then variant 0 on
-		// top. Both modes shift the text up 6 pixels, and anchor 20 is TOP | LEFT.
+		// top. Both modes shift the text up 6 pixels.
 		if (outlineMode == 0) {
 			outlineFont.setImageIndex(1);
-			outlineFont.drawString(gr, str, x + 1, y - 6 + 1, 20);
-			outlineFont.drawString(gr, str, x + 1, y - 6 - 1, 20);
-			outlineFont.drawString(gr, str, x - 1, y - 6 + 1, 20);
-			outlineFont.drawString(gr, str, x - 1, y - 6 - 1, 20);
+			outlineFont.drawString(gr, str, x + 1, y - 6 + 1, Graphics.TOP | Graphics.LEFT);
+			outlineFont.drawString(gr, str, x + 1, y - 6 - 1, Graphics.TOP | Graphics.LEFT);
+			outlineFont.drawString(gr, str, x - 1, y - 6 + 1, Graphics.TOP | Graphics.LEFT);
+			outlineFont.drawString(gr, str, x - 1, y - 6 - 1, Graphics.TOP | Graphics.LEFT);
 			outlineFont.setImageIndex(0);
-			outlineFont.drawString(gr, str, x, y - 6, 20);
+			outlineFont.drawString(gr, str, x, y - 6, Graphics.TOP | Graphics.LEFT);
 		} else {
-			font.drawString(gr, str, x, y - 6, 20);
+			font.drawString(gr, str, x, y - 6, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	/**
-	 * The four orthogonal copies use colour j. In mode 0 it returns there, leaving out the
-	 * diagonals and the centre copy in colour i.
+	 * The four orthogonal copies use outlineColour. In mode 0 it returns there, leaving out the
+	 * diagonals and the centre copy in textColour.
 	 */
-	public static void drawOutlinedText(Graphics gr, int x, int y, String str, int i, int j) {
-		setFontIndex(j);
+	public static void drawOutlinedText(Graphics gr, int x, int y, String str, int textColour, int outlineColour) {
+		setFontIndex(outlineColour);
 		drawText(gr, x, y + 1, str);
 		drawText(gr, x, y - 1, str);
 		drawText(gr, x - 1, y, str);
@@ -72,17 +72,15 @@ public final class GameFont {
 		drawText(gr, x + 1, y - 1, str);
 		drawText(gr, x - 1, y + 1, str);
 		drawText(gr, x - 1, y - 1, str);
-		setFontIndex(i);
+		setFontIndex(textColour);
 		drawText(gr, x, y, str);
 	}
-	public static void setOutlineMode(int i) {
-		outlineMode = i;
+	public static void setOutlineMode(int mode) {
+		outlineMode = mode;
 	}
 	public static int stringWidth(String text) {
 		if (text == null) return 0;
-		int i = 0;
-		i = font.getStringWidth(text);
-		return i;
+		return font.getStringWidth(text);
 	}
 	public static int measureText(String text) {
 		return stringWidth(text);
