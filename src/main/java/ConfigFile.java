@@ -11,10 +11,8 @@ import java.util.Vector;
 public final class ConfigFile {
 	Hashtable sections = new Hashtable();
 	public ConfigFile() {
-		StringBuffer buffer = new StringBuffer();
 	}
 	public ConfigFile(String path) throws IOException {
-		StringBuffer buffer = new StringBuffer();
 		parse(path, false);
 	}
 	private void parse(String path, boolean flag) throws IOException {
@@ -57,7 +55,7 @@ public final class ConfigFile {
 	private String readText(String path) throws IOException {
 		byte[] data;
 		if ((data = readResource(path)) == null) {
-			throw new IOException(new StringBuffer().append("resource not found: ").append(path).toString());
+			throw new IOException("resource not found: " + path);
 		}
 		int length = data.length;
 		char[] chars = new char[length];
@@ -152,11 +150,11 @@ public final class ConfigFile {
 	public final String[] getSection(String name) {
 		try {
 			if (sections.get(name) == null) {
-				return new String[] { new StringBuffer().append("null: ").append(name).toString() };
+				return new String[] { "null: " + name };
 			}
-			return (String[]) (String[]) sections.get(name);
+			return (String[]) sections.get(name);
 		} catch (Exception e) {
 		}
-		return new String[] { new StringBuffer().append("error: ").append(name).toString() };
+		return new String[] { "error: " + name };
 	}
 }

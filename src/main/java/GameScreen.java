@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 						// The lines array and the wrap state are created only once.
 						TextBox.lines = new String[388];
 						TextBox.wrapped = new Vector();
-						TextBox.lastValue = -1;
+						TextBox.lastMessageIndex = -1;
 					}
 
 					// The third argument is a fixed start index into the 388 lines allocated

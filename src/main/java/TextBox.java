@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class TextBox {
 	public static String[] lines;
 	public static Vector wrapped;
-	public static int lastValue;
+	public static int lastMessageIndex;
 	/**
 	 * lines must hold at least offset plus the section length entries.
 	 */
@@ -90,12 +90,12 @@ public final class TextBox {
 		drawWrappedText(x, y, text, GameCanvasBase.screenWidth - x + 2, GameFont.getLineHeight(), true);
 	}
 	public static void drawMessage(int x, int y, int index, int maxWidth, int lineHeight) {
-		// drawWrappedText resets lastValue to -1, and it is set to index only after that call.
+		// drawWrappedText resets lastMessageIndex to -1, and it is set to index only after that call.
 		// Repeated messages with the same index therefore reuse wrapped, and any other text
 		// drawn in between forces a rewrap.
-		boolean reuseBuffer = index != lastValue;
-		drawWrappedText(x, y, getLine(index), maxWidth, lineHeight, reuseBuffer);
-		lastValue = index;
+		boolean rewrap = index != lastMessageIndex;
+		drawWrappedText(x, y, getLine(index), maxWidth, lineHeight, rewrap);
+		lastMessageIndex = index;
 	}
 	public static void drawWrappedText(int x, int y, String text, int maxWidth, int lineHeight, boolean rewrap) {
 		int count = 0;
@@ -108,11 +108,11 @@ public final class TextBox {
 				count = wrapped.size();
 			}
 		} else {
-			GameCanvasBase.drawText(x, y, new StringBuffer().append("").append(text).toString());
+			GameCanvasBase.drawText(x, y, text);
 		}
 		for (int j = 0; j < count; j++) {
-			GameCanvasBase.drawText(x, y + j * lineHeight, new StringBuffer().append("").append(wrapped.elementAt(j)).toString());
+			GameCanvasBase.drawText(x, y + j * lineHeight, (String) wrapped.elementAt(j));
 		}
-		lastValue = -1;
+		lastMessageIndex = -1;
 	}
 }
