@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
-	public boolean initialized;
+	public boolean interrupted;
 	public static Display display = null;
 	public static GameMIDlet instance = null;
 	private GameScreen gameScreen;
 
 	public GameMIDlet() {
-		initialized = false;
+		interrupted = false;
 	}
 
 	public void startApp() {

@@ -243,12 +243,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 			GameCanvasBase.updateKeys();
 
 			// back in the main menu after an interruption: restart the menu music
-			if (GameMIDlet.instance.initialized && isShown() && GameCanvasBase.state == 4099 && GameCanvasBase.quitConfirm == false)
+			if (GameMIDlet.instance.interrupted && isShown() && GameCanvasBase.state == 4099 && GameCanvasBase.quitConfirm == false)
 			{
 				// hideNotify and the portal entry set this flag. Clearing it once the main menu is
 				// shown restarts the menu music a single time, and not while the quit question is
 				// open.
-				GameMIDlet.instance.initialized = false;
+				GameMIDlet.instance.interrupted = false;
 				GameCanvasBase.stopSound();
 				playSound(20);
 			}
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 	{
 		// Marks an interruption, so the game loop restarts the menu music once the main menu is
 		// shown again.
-		GameMIDlet.instance.initialized = true;
+		GameMIDlet.instance.interrupted = true;
 		GameCanvasBase.stopSound();
 		// if driving, open the pause menu
 		if( GameCanvasBase.state == 12293 || GameCanvasBase.state == 12294 )
@@ -586,8 +586,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable
 				else if (offset == 3)
 				{
 					// game portal
-					GameMIDlet.instance.initialized = true;
-					// initialized is set first, so the menu music restarts when the game is shown
+					GameMIDlet.instance.interrupted = true;
+					// interrupted is set first, so the menu music restarts when the game is shown
 					// again after the portal.
 					LicenseManager.openPortal();
 				}
