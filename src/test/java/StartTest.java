@@ -44,9 +44,7 @@ public class StartTest
 		GameHarness.start();
 		String text = "Is it one-way ? Yes.";
 		// the line is full just before the space that stays with its '?', so it breaks after the hyphen
-		int width = 0;
-		for (int i = 0; i < text.indexOf( " ?" ); i++)
-			width += GameFont.font.getCharWidth( text.charAt( i ) ) + 1;
+		int width = GameFont.stringWidth( text.substring( 0, text.indexOf( " ?" ) ) );
 		java.util.Vector lines = new java.util.Vector();
 		TextBox.wrapText( lines, text, width );
 		assertEquals( "Is it one-", lines.elementAt( 0 ) );
